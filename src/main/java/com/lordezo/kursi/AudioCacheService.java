@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * synchronized.
  */
 public class AudioCacheService extends Service implements AudioCacheApi {
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     /**
      * Static, so maps outlive a single service instance and can be found by file name from
@@ -413,10 +413,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(url)) {
             result = true;
         } else {
-            // The notification is built with the same id that progress updates later replace in
-            // place.
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
             if (null != cacheMap && null != url && url.length() > 0) {
                 if (!overwrite && cacheMap.isDownloaded(url)) {
                     String path = cacheMap.getPath(url);
@@ -457,6 +453,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     unacceptableMimes.add("text/html");
                     fileIntent.putStringArrayListExtra("com.lordezo.kursi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
 
+                    // The notification is built with the same id that progress updates later
+                    // replace in place, and only here, where a terminal broadcast will follow.
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(fileIntent);
 
                     result = true;
@@ -948,11 +947,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String errorMessage = intent.getStringExtra("com.lordezo.kursi.extra.ERROR_MESSAGE");
 
                     if (null != errorMessage && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.lordezo.kursi.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.lordezo.kursi.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(url, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }

@@ -1,0 +1,27 @@
+package com.lordezo.kursi;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+final class NetworkUtil {
+    /**
+     * True when a network interface other than loopback is up.
+     */
+    static boolean isOnline() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+
+            while (null != interfaces && interfaces.hasMoreElements()) {
+                NetworkInterface networkInterface = interfaces.nextElement();
+
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+                    return true;
+                }
+            }
+        } catch (SocketException e) {
+        }
+
+        return false;
+    }
+}
