@@ -168,4 +168,149 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getItemPath(url)).exists());
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
     }
+
+    @Test
+    public void deleteRemovesTheDownloadedFile() throws Exception {
+        String url = url("/c.mp3");
+        download(url);
+        String path = service.getItemPath(url);
+        host.app.startService(host.intent("DELETE").putExtra(EXTRA + "FROM_URI", url));
+
+        assertEquals(path, host.await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(service.isItemDownloaded(url));
+    }
+
+    @Test
+    public void itemsAreAskedAboutByUrl() throws Exception {
+        String url = url("/d.mp3?lesson=1");
+        download(url);
+        String name = service.getItemFileName(url);
+
+        assertTrue(name, name.endsWith(".mp3"));
+        assertEquals(service.getCacheDirectory() + "/" + name, service.getItemPath(url));
+        assertTrue(service.isItemCached(url));
+        String unknown = url("/unknown.mp3");
+        assertFalse(service.isItemCached(unknown));
+        assertFalse(service.isItemDownloaded(unknown));
+        assertEquals("", service.getItemPath(unknown));
+        assertEquals(CacheItem.ItemStatus.READY, service.getItem(unknown).getStatus());
+    }
+
+    @Test
+    public void settingItemsBroadcastsEachStatusChange() throws Exception {
+        String url = url("/e.mp3");
+        service.setItemPersisted(url, true);
+        service.setItemPriority(url, 2);
+        service.setItemStatus(url, CacheItem.ItemStatus.QUEUED);
+        service.setItemStatus(url, CacheItem.ItemStatus.QUEUED);
+        service.setItemPriorityAndStatus(url, 5, CacheItem.ItemStatus.ERROR);
+
+        Intent change = host.await("STATUS_CHANGE");
+        assertEquals(url, change.getStringExtra(EXTRA + "FILE"));
+        assertEquals("QUEUED", change.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR", host.await("STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"));
+        assertTrue(host.broadcasts.isEmpty());
+        assertTrue(service.isItemDownloaded(url));
+        assertEquals(5, service.cacheMap.getItem(url).priority);
+    }
+
+    @Test
+    public void theEldestItemAndItsFileGoPastTheMapSize() throws Exception {
+        String url = url("/f.mp3");
+        download(url);
+        String path = service.getItemPath(url);
+
+        for (int i = 0; i < AudioCacheService.getDefaultCacheSize(); i++) {
+            service.setItemPersisted(url("/" + i), false);
+        }
+
+        Intent deleted = host.await("DELETED");
+        assertEquals(url, deleted.getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(path, deleted.getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(service.isItemCached(url));
+    }
+
+    @Test
+    public void saveCacheWritesTheCurrentFileOnlyIfChangedAndOnDestroy() throws Exception {
+        service.switchToCache("lesson8", false);
+        host.await("ERROR");
+        String url = url("/g.mp3");
+        service.setItemStatus(url, CacheItem.ItemStatus.QUEUED);
+        Intent save = host.intent("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        host.app.startService(save);
+
+        assertEquals("lesson8", host.await("SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(CacheItem.ItemStatus.QUEUED, AudioCacheMap.read(host.app, "lesson8").getItem(url).getStatus());
+        host.broadcasts.clear();
+        host.app.startService(save);
+        host.settle();
+        assertTrue(host.broadcasts.toString(), host.broadcasts.isEmpty());
+
+        service.setItemStatus(url, CacheItem.ItemStatus.ERROR);
+        host.controller.destroy();
+        Intent saver = shadowOf(host.app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+        assertEquals("lesson8", saver.getStringExtra(EXTRA + "FILENAME"));
+    }
+
+    @Test
+    public void switchingToASavedCacheFileBringsItsItemsBack() throws Exception {
+        host.app.startService(host.intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "lesson9"));
+        host.await("ERROR");
+        service.switchToCache("lesson9", false);
+        String url = url("/h.mp3");
+        service.setItemPriorityAndStatus(url, 4, CacheItem.ItemStatus.CANCELLED);
+        service.saveFile("lesson9");
+        host.await("SAVED");
+        AudioCacheService.putCacheMap("lesson9", null);
+
+        service.switchToCache("lesson9", false);
+        assertFalse(service.isItemCached(url));
+        assertEquals("lesson9", host.await("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(CacheItem.ItemStatus.CANCELLED, service.getItem(url).getStatus());
+        assertEquals(4, service.cacheMap.getItem(url).priority);
+    }
+
+    @Test
+    public void mergeAndDeleteTakesInAnOldCacheFileAndDeletesIt() throws Exception {
+        service.switchToCache("old10", false);
+        host.await("ERROR");
+        String url = url("/i.mp3");
+        service.setItemStatus(url, CacheItem.ItemStatus.QUEUED);
+        service.saveFile("old10");
+        host.await("SAVED");
+        AudioCacheService.putCacheMap("old10", null);
+        service.switchToCache("new10", false);
+        host.await("ERROR");
+        host.app.startService(new Intent(host.app, AudioCacheLoader.class)
+                .putExtra(EXTRA + "FILENAME", "old10").putExtra(EXTRA + "MERGE_AND_DELETE", true));
+
+        assertEquals("old10", host.await("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(CacheItem.ItemStatus.QUEUED, service.getItem(url).getStatus());
+        assertTrue(AudioCacheService.isMarkedNotFound(host.app, "old10"));
+        File file = host.app.getFileStreamPath("old10");
+
+        for (int i = 0; i < 500 && file.exists(); i++) {
+            Thread.sleep(10);
+        }
+
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void aDownloadForAFormerCacheFileIsWrittenIntoThatFile() throws Exception {
+        service.switchToCache("former11", false);
+        host.await("ERROR");
+        String url = url("/j.mp3");
+        service.requestDownload(url);
+        service.switchToCache("current11", false);
+
+        assertEquals(url, host.await("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        AudioCacheMap former = AudioCacheMap.read(host.app, "former11");
+        assertTrue(former.isDownloaded(url));
+        assertEquals(CacheItem.ItemStatus.DOWNLOADED, former.getItem(url).getStatus());
+        assertFalse(service.isItemCached(url));
+    }
 }
