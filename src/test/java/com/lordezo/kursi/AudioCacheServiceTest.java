@@ -158,9 +158,15 @@ public class AudioCacheServiceTest {
         service.requestDownload(url);
         host.await("DOWNLOADING");
 
-        while (null == shadowOf(notifications()).getNotification(R.id.audio_download_notification).extras.get(Notification.EXTRA_PROGRESS)) {
+        Notification notification = shadowOf(notifications()).getNotification(R.id.audio_download_notification);
+
+        for (int i = 0; i < 1000 && 0 == notification.extras.getInt(Notification.EXTRA_PROGRESS); i++) {
+            Thread.sleep(10);
             host.deliver();
+            notification = shadowOf(notifications()).getNotification(R.id.audio_download_notification);
         }
+
+        assertTrue(notification.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
 
         host.broadcasts.clear();
         host.started.get(0).destroy();
