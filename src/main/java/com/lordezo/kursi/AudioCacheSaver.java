@@ -27,6 +27,15 @@ public class AudioCacheSaver extends Service {
                         .build());
     }
 
+    /**
+     * Sends the result, then leaves the foreground and stops: the end of the saver and the updater.
+     */
+    static void finish(Service service, Intent resultIntent, int startId) {
+        LocalBroadcastManager.getInstance(service).sendBroadcast(resultIntent);
+        service.stopForeground(true);
+        service.stopSelf(startId);
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(this);
@@ -45,10 +54,7 @@ public class AudioCacheSaver extends Service {
         Intent resultIntent = new Intent("com.lordezo.kursi.AudioCacheSaver.broadcast." + result);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.lordezo.kursi.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
-
-        stopForeground(true);
-        stopSelf(startId);
+        finish(this, resultIntent, startId);
         return Service.START_NOT_STICKY;
     }
 

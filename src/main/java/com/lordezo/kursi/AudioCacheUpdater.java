@@ -3,7 +3,6 @@ package com.lordezo.kursi;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,10 +39,7 @@ public class AudioCacheUpdater extends Service {
         Intent resultIntent = new Intent("com.lordezo.kursi.AudioCacheUpdater.broadcast." + result);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
-
-        stopForeground(true);
-        stopSelf(startId);
+        AudioCacheSaver.finish(this, resultIntent, startId);
         return Service.START_NOT_STICKY;
     }
 

@@ -261,16 +261,25 @@ public class AudioCacheServiceTest {
         assertEquals("lesson8", saver.getStringExtra(EXTRA + "FILENAME"));
     }
 
+    /**
+     * Saves a new cache file holding url, CANCELLED at priority 4, then drops its map from the
+     * registry as a new process would not have it.
+     */
+    private void saveCacheFile(String name, String url) throws InterruptedException {
+        service.switchToCache(name, false);
+        host.await("ERROR");
+        service.setItemPriorityAndStatus(url, 4, CacheItem.ItemStatus.CANCELLED);
+        service.saveFile(name);
+        host.await("SAVED");
+        AudioCacheService.putCacheMap(name, null);
+    }
+
     @Test
     public void switchingToASavedCacheFileBringsItsItemsBack() throws Exception {
         host.app.startService(host.intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "lesson9"));
         host.await("ERROR");
-        service.switchToCache("lesson9", false);
         String url = url("/h.mp3");
-        service.setItemPriorityAndStatus(url, 4, CacheItem.ItemStatus.CANCELLED);
-        service.saveFile("lesson9");
-        host.await("SAVED");
-        AudioCacheService.putCacheMap("lesson9", null);
+        saveCacheFile("lesson9", url);
 
         service.switchToCache("lesson9", false);
         assertFalse(service.isItemCached(url));
@@ -281,20 +290,15 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeAndDeleteTakesInAnOldCacheFileAndDeletesIt() throws Exception {
-        service.switchToCache("old10", false);
-        host.await("ERROR");
         String url = url("/i.mp3");
-        service.setItemStatus(url, CacheItem.ItemStatus.QUEUED);
-        service.saveFile("old10");
-        host.await("SAVED");
-        AudioCacheService.putCacheMap("old10", null);
+        saveCacheFile("old10", url);
         service.switchToCache("new10", false);
         host.await("ERROR");
         host.app.startService(new Intent(host.app, AudioCacheLoader.class)
                 .putExtra(EXTRA + "FILENAME", "old10").putExtra(EXTRA + "MERGE_AND_DELETE", true));
 
         assertEquals("old10", host.await("LOADED").getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(CacheItem.ItemStatus.QUEUED, service.getItem(url).getStatus());
+        assertEquals(CacheItem.ItemStatus.CANCELLED, service.getItem(url).getStatus());
         assertTrue(AudioCacheService.isMarkedNotFound(host.app, "old10"));
         File file = host.app.getFileStreamPath("old10");
 
