@@ -88,7 +88,7 @@ public class FileDownloader extends Service {
                     broadcast("DOWNLOADED");
                 } else {
                     fetch(file);
-                    broadcast(cancelled ? "CANCELLED" : "DOWNLOADED");
+                    broadcast("DOWNLOADED");
                 }
             } catch (IOException e) {
                 file.delete();
@@ -163,8 +163,10 @@ public class FileDownloader extends Service {
                     }
                 }
 
+                // A cancel between reads ends like one that broke a read: the catch in run()
+                // removes the partial file and broadcasts CANCELLED.
                 if (cancelled) {
-                    file.delete();
+                    throw new IOException("Cancelled");
                 }
             } finally {
                 connection.disconnect();
