@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private StatusListener statusListener;
     private Set<String> pendingUrls;
 
@@ -155,6 +156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(filename, cacheMap);
             intent.putExtra("com.lordezo.kursi.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
 
             // ContextCompat uses startForegroundService on API 26 and later and startService
             // below. On API 26 and later, the started service must call startForeground soon after
@@ -240,9 +242,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private boolean hasChangedSinceSave() {
-        // lastSaveTime is set only when the saver confirms SAVED, not when a save starts, so a
-        // save still in flight leaves this true. A change and a confirmed save in the same
-        // millisecond count as saved.
+        // lastSaveTime is set only when the saver confirms SAVED, to the time that save started, so
+        // a save still in flight leaves this true and a change made while it ran stays unsaved. A
+        // change in the same millisecond as the start of a confirmed save counts as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -985,7 +987,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // A broadcast for another name, or one arriving after savingFileName was reset, is
                 // ignored.
                 if (null != filename && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.lordezo.kursi.AudioCache.broadcast.SAVED");
