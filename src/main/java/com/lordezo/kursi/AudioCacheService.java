@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (null != prefs) {
-                result = prefs.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                result = prefs.getBoolean("notfound_".concat(filename), false);
             }
         }
 
@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 SharedPreferences.Editor editor = prefs.edit();
 
                 if (null != editor) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_".concat(filename), true);
                     editor.apply();
                 }
             }
@@ -140,7 +140,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -714,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.getStringExtra("com.lordezo.kursi.extra.FROM_URI"),
                         intent.getBooleanExtra("com.lordezo.kursi.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.lordezo.kursi.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.lordezo.kursi.extra.AUTOPLAY_INTENT")
+                        intent.getParcelableExtra("com.lordezo.kursi.extra.AUTOPLAY_INTENT")
                 );
                 break;
 
