@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private FileDownloaderReceiver downloaderReceiver;
 
     /**
-     * Same size as the literal used for the initial cacheMap field.
+     * Also the size of the initial cacheMap field.
      */
     static int getDefaultCacheSize() {
         return 1024;
@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * above mapListener would give the map a null listener. statusChangeListener is declared
      * later, so it is attached in onCreate instead.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 
     private StatusListener statusChangeListener = new StatusListener() {
         @Override
