@@ -586,17 +586,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cacheMap.statusListener = statusChangeListener;
 
         if (null == downloaderReceiver) {
-            IntentFilter downloadedFilter = new IntentFilter("com.lordezo.kursi.FileDownloader.broadcast.DOWNLOADED");
-            downloadedFilter.addAction("com.lordezo.kursi.FileDownloader.broadcast.DOWNLOADING");
-            downloadedFilter.addAction("com.lordezo.kursi.FileDownloader.broadcast.PROGRESS");
-            downloadedFilter.addAction("com.lordezo.kursi.FileDownloader.broadcast.CANCELLED");
-            downloadedFilter.addAction("com.lordezo.kursi.FileDownloader.broadcast.ERROR");
-            downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.lordezo.kursi.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.lordezo.kursi.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.lordezo.kursi.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.lordezo.kursi.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.lordezo.kursi.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
 
             if (null != downloaderReceiver) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloadedFilter);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
