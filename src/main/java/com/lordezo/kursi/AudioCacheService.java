@@ -76,12 +76,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (null != cacheMaps) {
-                if (null != cacheMap) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (null != cacheMap) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -595,9 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (null != downloaderReceiver) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (null == saverReceiver) {
@@ -608,10 +604,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (null != saverReceiver) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFileName = "";
         }
 
         if (null == loaderReceiver) {
@@ -623,10 +617,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (null != loaderReceiver) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loaderFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loaderFileName = "";
         }
 
         if (null == updaterReceiver) {
@@ -637,9 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (null != updaterReceiver) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -1059,17 +1049,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap loadedMap = getCacheMap(filename);
 
                             if (null != loadedMap) {
-                                if (null != loadedMap) {
-                                    loadedMap.mapListener = mapListener;
-                                    loadedMap.statusListener = statusChangeListener;
+                                loadedMap.mapListener = mapListener;
+                                loadedMap.statusListener = statusChangeListener;
 
-                                    if (loadedMap != cacheMap && null != cacheMap) {
-                                        loadedMap.mergeFrom(cacheMap);
-                                    }
-
-                                    cacheMap = loadedMap;
-                                    putCacheMap(currentFileName, cacheMap);
+                                if (loadedMap != cacheMap && null != cacheMap) {
+                                    loadedMap.mergeFrom(cacheMap);
                                 }
+
+                                cacheMap = loadedMap;
+                                putCacheMap(currentFileName, cacheMap);
 
                                 File file = getFileStreamPath(filename);
                                 final String cacheFileName = file.getAbsolutePath();
