@@ -84,12 +84,11 @@ public class FileDownloader extends Service {
             File file = new File(extras.getString("com.lordezo.kursi.extra.TO_PATH"));
 
             try {
-                if (!extras.getBoolean("com.lordezo.kursi.extra.OVERWRITE", false) && file.exists()) {
-                    broadcast("DOWNLOADED");
-                } else {
+                if (extras.getBoolean("com.lordezo.kursi.extra.OVERWRITE", false) || !file.exists()) {
                     fetch(file);
-                    broadcast("DOWNLOADED");
                 }
+
+                broadcast("DOWNLOADED");
             } catch (IOException e) {
                 file.delete();
 
